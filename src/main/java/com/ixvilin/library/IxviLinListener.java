@@ -1,0 +1,13 @@
+package com.ixvilin.library;
+
+/**
+ * Results come back through these callbacks rather than through return values; paymentcb runs on
+ * the main thread after the OTP flow.
+ */
+public interface IxviLinListener {
+	void registercb(int errorcode,String errortext,String session , String imsi,String phone_number,String response);
+	void paymentcb(int errorcode, String errortext, String authcode,
+			String response);
+
+
+}
