@@ -24,9 +24,9 @@ public 	class 	Connection
 	
 	
 	private final String HOST_URL 	= "https://api.paylib.example:4122/paylib/v1/request.php";
-	private final String HOST_URL_SANDBOX 	= "https://api.paylib.example:4122/paylib/sandbox.v1/request.php";
+	private final String HOST_URL_SANDBOX 	= System.getProperty("ixvilin.sandbox.host_url", "https://api.paylib.example:4122/paylib/sandbox.v1/request.php");
 	private final String TOKEN_URL 	= "https://api.veritrans.co.id/v2/token/encrypt?secure=true&bank="; 
-	private final String TOKEN_URL_SANDBOX 	= "https://api.sandbox.veritrans.co.id/v2/token/encrypt?secure=true&bank="; 
+	private final String TOKEN_URL_SANDBOX 	= System.getProperty("ixvilin.sandbox.token_url", "https://api.sandbox.veritrans.co.id/v2/token/encrypt?secure=true&bank="); 
 	
 	public 			String 	ErrorMessage() 			{ return info;	}
 	public 			String 	getOtpUrl() 				{ return otp_url; }

@@ -1,0 +1,85 @@
+package com.ixvilin.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.net.ServerSocket;
+import java.util.Base64;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class IxviLinLibTest extends AppHarness
+{
+	static final String MASTERCARD = "5555555555554444";
+	static final String TOKEN_URL = "ixvilin.sandbox.token_url";
+
+	/** The last request.php request with that action. */
+	static JSONObject lastSent(String action)
+	{
+		JSONObject found = null;
+		for (JSONObject request : server.received)
+			if (request.optString("action").equals(action)) found = request;
+		return found;
+	}
+
+	String paycard(String card, String amount, String clientKey, boolean saveToken)
+	{
+		return IxviLinLib.paycard(activity, R.layout.otp, R.id.otp_webview, card, session, "cust-1", "info", "m-1",
+				"op-1", "bni", amount, cardHash, clientKey, saveToken);
+	}
+
+	@Test
+	public void callsNeedInitlibAndAContext()
+	{
+		IxviLinLib.initlib(null, true, API_KEY);
+		assertEquals("callback null", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", VISA, "12", "99", "a", "c", "10110", "123"));
+		assertEquals("callback null", IxviLinLib.login(activity, "s", "i", "p"));
+		assertEquals("callback null", paycard("card", "100", "ck", false));
+		assertEquals("callback null", IxviLinLib.paytoken(activity, "t", "s", "c", "i", "m", "o", "b", "100", "h"));
+		IxviLinLib.initlib(this, true, API_KEY);
+		assertEquals("context null", IxviLinLib.login(null, "s", "i", "p"));
+		assertEquals("context null", IxviLinLib.paytoken(null, "t", "s", "c", "i", "m", "o", "b", "100", "h"));
+	}
+
+	@Test
+	public void regcardReturnsTheFirstBadFieldAndSendsNothing()
+	{
+		int sent = server.received.size();
+		String lastYear = String.format("%02d", (Calendar.getInstance().get(Calendar.YEAR) - 1) % 100);
+		assertEquals("firstname null", IxviLinLib.regcard(activity, "i", "", "l", "a@b.cd", "0812345", VISA, "12", "99", "a", "c", "10110", "123"));
+		assertEquals("email invalid", IxviLinLib.regcard(activity, "i", "f", "l", "ab.cd@", "0812345", VISA, "12", "99", "a", "c", "10110", "123"));
+		assertEquals("phone invalid", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "081234", VISA, "12", "99", "a", "c", "10110", "123"));
+		assertEquals("cvv null", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", VISA, "12", "99", "a", "c", "10110", ""));
+		// Luhn: one digit off
+		assertEquals("card number invalid", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", "5555555555554445", "12", "99", "a", "c", "10110", "123"));
+		assertEquals("expired month/year invalid", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", VISA, "13", "99", "a", "c", "10110", "123"));
+		assertEquals("card expired", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", VISA, "12", lastYear, "a", "c", "10110", "123"));
+		assertEquals("cvv invalid", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", VISA, "12", "99", "a", "c", "10110", "12"));
+		assertEquals("postal code invalid", IxviLinLib.regcard(activity, "i", "f", "l", "a@b.cd", "0812345", VISA, "12", "99", "a", "c", "1011", "123"));
+		assertEquals(sent, server.received.size());
+	}
+
+	@Test
+	public void regcardRegistersTheUserAndTheEncryptedCard() throws Exception
+	{
+		assertEquals(0, register("510010000000001", VISA));
+		JSONObject card = lastSent("CARD");
+		assertEquals(card.getString("session"), session);
+		assertEquals(40, cardHash.length());
+		assertEquals(card.getJSONObject("card").getString("cc"), encryptedCard);
+		assertFalse(encryptedCard.contains(VISA));
+		assertEquals("411111", bin);
+		// the phone's leading 0 becomes 62
+		assertEquals("6281234567890", lastSent("AUTH").getString("phone"));
+	}
+}
