@@ -672,8 +672,8 @@ public 	class 	Connection
  		final JSONArray cards, final String ziphome,
  		final String zipoffice) throws JSONException, NoSuchAlgorithmException  {
 
-		String info 			= "";
-		int errorcode 			= -1;
+		info 			= "";
+		errorcode 			= -1;
 
 		final 	String date 	= HttpApi.getDate();
 		final 	JSONObject request	= new JSONObject();

@@ -85,8 +85,8 @@ public class IxviLinLib {
     }
 
     /**
-     * The session, imsi and password arguments are not passed on; sendLogin runs with whatever
-     * state the shared RegCard holds.
+     * RegCard.login checks the session, imsi and password and keeps them; sendLogin sends them
+     * only when that check returned null, and its message is returned otherwise.
      */
     public static String login(Context context,String session,String imsi,String password)
     {
@@ -102,7 +102,9 @@ public class IxviLinLib {
         if(_reg == null)
             _reg = new RegCard();
 
-        res = _reg.sendLogin();
+        res = _reg.login(session, imsi, password);
+        if (res == null)
+            res = _reg.sendLogin();
 
         return res;
     }

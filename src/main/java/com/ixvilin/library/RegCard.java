@@ -18,6 +18,7 @@ import org.json.JSONException;
 public class RegCard 
 {
 	private String _imsi;
+	private String _session;
 	private String _fname;
 	private String _lname;
 	private String _email;
@@ -270,7 +271,7 @@ public class RegCard
 	public String sendLogin()
 	{
 		LoginSender ts=new LoginSender();
-		ts.execute();
+		ts.execute(null, _session, _imsi, _password);
 		return null;
 	}
 
@@ -278,8 +279,9 @@ public class RegCard
 	{
 		if(imsi == null || imsi.length()==0)return "imsi null";
 		if(session == null || session.length()==0)return "session null";
-		if(password == null || password.length()==0)	return "email null";
+		if(password == null || password.length()==0)	return "password null";
 		_imsi=imsi;
+		_session=session;
 		_password=password;
 		return null;
 	}

@@ -82,4 +82,22 @@ public class IxviLinLibTest extends AppHarness
 		// the phone's leading 0 becomes 62
 		assertEquals("6281234567890", lastSent("AUTH").getString("phone"));
 	}
+
+	@Test
+	public void loginChecksThePasswordAndOpensANewSession() throws Exception
+	{
+		String imsi = "510010000000002";
+		register(imsi, VISA);
+		String password = lastSent("AUTH").getJSONObject("password").getString("new1");
+		String registered = session;
+		int sent = server.received.size();
+		assertEquals("session null", IxviLinLib.login(activity, "", imsi, password));
+		assertEquals("password null", IxviLinLib.login(activity, registered, imsi, ""));
+		assertEquals(sent, server.received.size());
+
+		assertEquals(0, call(() -> IxviLinLib.login(activity, registered, imsi, password)));
+		assertNotEquals(registered, session);
+		assertEquals(11, call(() -> IxviLinLib.login(activity, registered, imsi, password + "x")));
+		assertEquals("wrong imsi or password", text);
+	}
 }
