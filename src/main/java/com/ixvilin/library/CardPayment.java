@@ -23,6 +23,7 @@ public class CardPayment
 		// An empty total means no charge, so no request is made.
 		if(tt == null || tt.length() == 0) return "Free";
 		resid = rid; webid = wid; _clientkey = ck; _cardnumber = cn; _total = tt; _bank = bank;
+		use_save_token = false;
 		Payor payor = new Payor();
 		payor.execute();
 		return null;

@@ -100,4 +100,70 @@ public class IxviLinLibTest extends AppHarness
 		assertEquals(11, call(() -> IxviLinLib.login(activity, registered, imsi, password + "x")));
 		assertEquals("wrong imsi or password", text);
 	}
+
+	@Test
+	public void paycardWithVisaGoesThroughThe3DSecureScreen() throws Exception
+	{
+		register("510010000000003", VISA);
+		assertNull(paycard(encryptedCard, "15000", "client-key", false));
+		Intent started = await(() -> shadowOf(activity).getNextStartedActivity());
+		OTPBrowser otp = Robolectric.buildActivity(OTPBrowser.class, started).setup().get();
+		WebView web = otp.findViewById(R.id.otp_webview);
+		assertEquals(started.getDataString(), shadowOf(web).getLastLoadedUrl());
+
+		String callback = followOtpPage(started.getDataString());
+		assertEquals(0, call(() -> { shadowOf(web).getWebViewClient().onPageFinished(web, callback); return null; }));
+		assertTrue(order.startsWith("ORDER-"));
+		assertEquals("15000", new JSONObject(bankResult).getString("gross_amount"));
+		assertTrue(otp.isFinishing());
+	}
+
+	@Test
+	public void paycardWithoutRedirectSubmitsAtOnce() throws Exception
+	{
+		register("510010000000004", MASTERCARD);
+		assertEquals(4, call(() -> paycard(encryptedCard, "20000", "client-key", false)));
+		assertTrue(order.startsWith("ORDER-"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void paytokenPaysOnlyWithASavedToken() throws Exception
+	{
+		register("510010000000005", MASTERCARD);
+		assertEquals(4, call(() -> paycard(encryptedCard, "20000", "client-key", true)));
+		String saved = new JSONObject(bankResult).getString("saved_token_id");
+
+		assertEquals(0, call(() -> IxviLinLib.paytoken(activity, saved, session, "cust-1", "info", "m-2", "op-1", "bni", "20000", cardHash)));
+		assertEquals(12, call(() -> IxviLinLib.paytoken(activity, "never-saved", session, "cust-1", "info", "m-3", "op-1", "bni", "20000", cardHash)));
+		// a paycard after a paytoken asks the gateway again
+		assertEquals(4, call(() -> paycard(encryptedCard, "20000", "client-key", false)));
+	}
+
+	@Test
+	public void paycardReportsGatewayFailuresAndLogsThem() throws Exception
+	{
+		register("510010000000006", MASTERCARD);
+		String tokenUrl = System.getProperty(TOKEN_URL);
+		int unused;
+		try (ServerSocket socket = new ServerSocket(0)) { unused = socket.getLocalPort(); }
+		try
+		{
+			System.setProperty(TOKEN_URL, tokenUrl.replace("/v2/token/encrypt", "/nowhere"));
+			assertEquals(3, call(() -> paycard(encryptedCard, "20000", "client-key", false)));
+			assertEquals("[404 Not Found]", text);
+			String logged = new String(Base64.getDecoder().decode(lastSent("LOG").getString("message")));
+			assertTrue(logged, logged.contains("404 Not Found"));
+
+			System.setProperty(TOKEN_URL, "http://127.0.0.1:" + unused + "/v2/token/encrypt?secure=true&bank=");
+			assertEquals(1, call(() -> paycard(encryptedCard, "20000", "client-key", false)));
+			assertEquals("[no network]", text);
+		}
+		finally
+		{
+			System.setProperty(TOKEN_URL, tokenUrl);
+		}
+		assertEquals("Free", paycard(encryptedCard, "", "client-key", false));
+		assertEquals("client key null", paycard(encryptedCard, "20000", "", false));
+	}
 }
