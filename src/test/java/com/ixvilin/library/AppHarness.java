@@ -3,7 +3,9 @@ package com.ixvilin.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,11 +89,18 @@ public abstract class AppHarness implements IxviLinListener
 				card, month, year, "Jl. Merdeka 1", "Jakarta", "10110", "123"));
 	}
 
-	/** Plays the WebView on the 3-D Secure page: answers where that page sends the browser. */
-	static String followOtpPage(String url) throws Exception
+	/**
+	 * Opens the OTPBrowser that paycard started and plays its WebView: loads the 3-D Secure page,
+	 * finishes on the page it sends the browser to, and waits for paymentcb.
+	 */
+	OTPBrowser passOtpScreen(Intent started) throws Exception
 	{
-		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		OTPBrowser screen = Robolectric.buildActivity(OTPBrowser.class, started).setup().get();
+		WebView web = screen.findViewById(R.id.otp_webview);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
-		return page.getHeaderField("Location");
+		String callback = page.getHeaderField("Location");
+		call(() -> { shadowOf(web).getWebViewClient().onPageFinished(web, callback); return null; });
+		return screen;
 	}
 }

@@ -3,11 +3,9 @@ package com.ixvilin.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The example: an app that registers a card, logs in, pays by card through the 3-D Secure screen
@@ -52,11 +50,7 @@ public class Example extends AppHarness
 				"m-1", "op-1", "bni", "15000", hash, "client-key", true));
 		Intent otp = await(() -> shadowOf(activity).getNextStartedActivity());
 		System.out.println("  OTPBrowser opened on " + otp.getDataString());
-		OTPBrowser screen = Robolectric.buildActivity(OTPBrowser.class, otp).setup().get();
-		WebView web = screen.findViewById(R.id.otp_webview);
-		String callback = followOtpPage(otp.getDataString());
-		System.out.println("  the 3-D Secure page sends the WebView on to " + callback);
-		call(() -> { shadowOf(web).getWebViewClient().onPageFinished(web, callback); return null; });
+		passOtpScreen(otp);
 		String saved = new JSONObject(bankResult).getString("saved_token_id");
 
 		call(() -> returned("paytoken", IxviLinLib.paytoken(activity, saved, session, "cust-1", "info", "m-2", "op-1", "bni",

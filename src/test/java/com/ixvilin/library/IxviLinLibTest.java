@@ -16,7 +16,6 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class IxviLinLibTest extends AppHarness
 {
@@ -107,12 +106,10 @@ public class IxviLinLibTest extends AppHarness
 		register("510010000000003", VISA);
 		assertNull(paycard(encryptedCard, "15000", "client-key", false));
 		Intent started = await(() -> shadowOf(activity).getNextStartedActivity());
-		OTPBrowser otp = Robolectric.buildActivity(OTPBrowser.class, started).setup().get();
+		OTPBrowser otp = passOtpScreen(started);
 		WebView web = otp.findViewById(R.id.otp_webview);
 		assertEquals(started.getDataString(), shadowOf(web).getLastLoadedUrl());
-
-		String callback = followOtpPage(started.getDataString());
-		assertEquals(0, call(() -> { shadowOf(web).getWebViewClient().onPageFinished(web, callback); return null; }));
+		assertEquals(0, (int) code);
 		assertTrue(order.startsWith("ORDER-"));
 		assertEquals("15000", new JSONObject(bankResult).getString("gross_amount"));
 		assertTrue(otp.isFinishing());
