@@ -101,7 +101,7 @@ public 	class 	Connection
 		return buffer.toString();
 	}
 	
-	// Splits a string built by cryptCC back into its four length-prefixed values
+	// Splits a string built by cryptCC back into its four length-prefixed values; null if fewer are there
 	private String[] decrpytCC(String cc)
 	{
 		final String	s	= cc;
@@ -117,7 +117,7 @@ public 	class 	Connection
 			r[i++] = s.substring(pos, pos + len);; pos += len;
 		}
 		
-		return r;
+		return i < 4 ? null : r;
 	}
 	
 	private String	VT_URLEncode(final String in)
@@ -411,7 +411,7 @@ public 	class 	Connection
 					if(!json.has("token_id"))
 						info = "[token_id null]";
 					if(!json.has("redirect_url"))
-						info = "[redirect_url null]";
+						info += "[redirect_url null]";
 				}
 			}
 			else
@@ -717,8 +717,8 @@ public 	class 	Connection
 		JSONObject json = null;
 		final MessageDigest sh1 = MessageDigest.getInstance("SHA1");
 
-		sh1.update(IxviLinLib.api_key.getBytes());
 		sh1.update(session.getBytes());
+		sh1.update(IxviLinLib.api_key.getBytes());
 		sh1.update(date.getBytes());
 
 		sh1.update("AUTH".getBytes());

@@ -46,7 +46,7 @@ public class RegCard
 		if(email == null || email.length()==0)return "email null";
 		if(phone == null || phone.length()==0)	return "phone null";
 		if(phone.length()<7)return "phone invalid";
-		if((email.length()<5 || email.indexOf("@")<1 || email.indexOf(".")<3))	return "email invalid";
+		if((email.length()<5 || email.indexOf("@")<1 || email.lastIndexOf(".")<3))	return "email invalid";
 
 		// The leading zero is replaced before the plus is stripped. "0812..." becomes "62812...",
 		// while "+62812..." only loses the "+".
@@ -97,9 +97,8 @@ public class RegCard
 		if(zip == null || zip.length()==0)return "postal code null";
 		if(vcc == null || vcc.length()==0)return "cvv null";
 		if(!isValidVisaNumber(cardnumber)) return "card number invalid";
-		// Integer.parseInt throws NumberFormatException if the month is not numeric. The year is
-		// parsed later and can throw the same way.
-		if(expired_month.length()!=2 || expired_year.length()!=2 || 
+		// Only two digits each are parsed below, so Integer.parseInt cannot throw.
+		if(!expired_month.matches("[0-9]{2}") || !expired_year.matches("[0-9]{2}") || 
 				(Integer.parseInt(expired_month)<1 || Integer.parseInt(expired_month)>12))return "expired month/year invalid";
 		if(vcc.length()!=3) return "cvv invalid";
 		if(zip.length()<5)return "postal code invalid";

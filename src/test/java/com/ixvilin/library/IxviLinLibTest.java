@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.net.ServerSocket;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Calendar;
 
@@ -80,6 +81,8 @@ public class IxviLinLibTest extends AppHarness
 		assertEquals("411111", bin);
 		// the phone's leading 0 becomes 62
 		assertEquals("6281234567890", lastSent("AUTH").getString("phone"));
+		// a dot early in the local part is a normal address
+		assertEquals(0, call(() -> IxviLinLib.regcard(activity, "510010000000007", "f", "l", "a.b@example.com", "0812345", VISA, "12", "99", "a", "c", "10110", "123")));
 	}
 
 	@Test
@@ -96,6 +99,10 @@ public class IxviLinLibTest extends AppHarness
 
 		assertEquals(0, call(() -> IxviLinLib.login(activity, registered, imsi, password)));
 		assertNotEquals(registered, session);
+		// signed in the order of every other AUTH request: session before api key
+		JSONObject request = lastSent("AUTH");
+		byte[] digest = MessageDigest.getInstance("SHA1").digest((registered + API_KEY + request.getString("date") + "AUTH3" + password + imsi).getBytes());
+		assertEquals(HttpApi.toHex(digest, 0, digest.length), request.getString("signature"));
 		assertEquals(11, call(() -> IxviLinLib.login(activity, registered, imsi, password + "x")));
 		assertEquals("wrong imsi or password", text);
 	}
@@ -162,5 +169,8 @@ public class IxviLinLibTest extends AppHarness
 		}
 		assertEquals("Free", paycard(encryptedCard, "", "client-key", false));
 		assertEquals("client key null", paycard(encryptedCard, "20000", "", false));
+		Connection gateway = new Connection();
+		gateway.getTokenv2("client-key", "", "20000", "bni");
+		assertEquals(5, gateway.getErrorCode());
 	}
 }
