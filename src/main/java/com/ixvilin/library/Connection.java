@@ -41,7 +41,7 @@ public 	class 	Connection
 	public			void	setOtpUrl(final String otpurl){ otp_url = otpurl;	}
 	
 	// Packs each value as a 3-digit length prefix followed by the value itself
-	private 	String 	cryptCC(final 	String 	number, 
+	private 	String 	packCC(final 	String 	number, 
 			 	 	 	 	final 	String 	expire_month,
 			 	 	 		final 	String 	expire_year,
 			 	 	 		final 	String 	vcc)
@@ -101,20 +101,17 @@ public 	class 	Connection
 		return buffer.toString();
 	}
 	
-	// Splits a string built by cryptCC back into its four length-prefixed values; null if fewer are there
-	private String[] decrpytCC(String cc)
+	// Splits a string built by packCC back into its four length-prefixed values; null if fewer are there
+	private String[] unpackCC(String cc)
 	{
-		final String	s	= cc;
-		
 		int 			i	= 0;
 		final String[] 	r	= new String[4];
 		int				pos	= 0;
-		while(i < 4 && pos < s.length())
+		while(i < 4 && pos < cc.length())
 		{
-			int len = 0;
-			final String t = s.substring(pos, pos + 3); pos += 3;
-			len = Integer.valueOf(t); 
-			r[i++] = s.substring(pos, pos + len);; pos += len;
+			final String t = cc.substring(pos, pos + 3); pos += 3;
+			final int len = Integer.valueOf(t); 
+			r[i++] = cc.substring(pos, pos + len); pos += len;
 		}
 		
 		return i < 4 ? null : r;
@@ -261,7 +258,7 @@ public 	class 	Connection
 		card_hash 	= "";
 		try
 		{  
-			final String cc = cryptCC(number, expired_month, expired_year, vcc);	
+			final String cc = packCC(number, expired_month, expired_year, vcc);	
 		    final JSONObject json = card(session, password, binnumber, 0, "", firstname, lastname,
 											cc, address1, address2, city, state, zip_code);
 			errorcode = JSonUtil.getInt(json, "ec", -1);
@@ -360,7 +357,7 @@ public 	class 	Connection
 	//		return success.
 	//	else 
 	//		return failed.
-	public 		void 	getTokenv2(final String token, 
+	public 		void 	getTokenv2(final String client_key, 
 			        	 			final String cc, 
 			        	 			final String total, 
 			        	 			final String bank)
@@ -371,7 +368,7 @@ public 	class 	Connection
 		{ info = "Free"; errorcode	= 153; return; }
 		
 
-		final String[] card = decrpytCC(cc);
+		final String[] card = unpackCC(cc);
 		if(card == null)
 		{
 			info = "[decrypt error]" ; errorcode = 5;
@@ -385,7 +382,7 @@ public 	class 	Connection
 		buffer.append("&card_exp_month="); buffer.append(VT_URLEncode(card[1]));
 		buffer.append("&card_exp_year="); buffer.append(VT_URLEncode(card[2]));
 		buffer.append("&card_cvv="); buffer.append(VT_URLEncode(card[3]));
-		buffer.append("&client_key="); buffer.append(token);
+		buffer.append("&client_key="); buffer.append(client_key);
 		
 		final String result = HttpApi.getString(buffer.toString());
 		try
@@ -484,8 +481,7 @@ public 	class 	Connection
 			byte[] digest = sh1.digest();
 			json.put("signature", HttpApi.toHex(digest, 0, digest.length));
 
-			final JSONObject respond = HttpApi.postJson(IxviLinLib.issandbox ? HOST_URL_SANDBOX : HOST_URL, json);
-			           
+			HttpApi.postJson(IxviLinLib.issandbox ? HOST_URL_SANDBOX : HOST_URL, json);
 		}catch (JSONException e) {
 		}catch (NoSuchAlgorithmException e) {
 		}
@@ -572,7 +568,7 @@ public 	class 	Connection
 		return 0;	
 	}
 
-	public	String getnerateSig(JSONObject request, String signatures[])
+	public	String generateSig(JSONObject request, String signatures[])
 	{
 		MessageDigest sha1 = null;
 		try {
@@ -592,8 +588,8 @@ public 	class 	Connection
 			}
 		}
 
-		byte[] diggest = sha1.digest();
-		return HttpApi.toHex(diggest, 0, diggest.length);
+		byte[] digest = sha1.digest();
+		return HttpApi.toHex(digest, 0, digest.length);
 	}
 	public 	String	getProperties(final String imsi)
 	{
@@ -624,7 +620,7 @@ public 	class 	Connection
 			request.put("lang", "EN");
 			request.put("facebook","");
 			request.put("twitter","");
-			request.put("signature", getnerateSig(request, new String[]{"api_key","date","action","action_index","imsi","imei","app_version","app_code","os","os_version","handset_version"
+			request.put("signature", generateSig(request, new String[]{"api_key","date","action","action_index","imsi","imei","app_version","app_code","os","os_version","handset_version"
 																,"manufacture","cid","lac","register_id","lat","lon","lang"}));
 		
 		} catch (JSONException e) { }
