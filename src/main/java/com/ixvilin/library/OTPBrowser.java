@@ -93,7 +93,7 @@ public class OTPBrowser extends Activity {
 
         setContentView(app);
 
-        webView = (WebView) app.findViewById(webid);
+        webView = app.findViewById(webid);
 
         webView.setWebViewClient(new MyWebViewClient());
 
