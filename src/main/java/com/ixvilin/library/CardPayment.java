@@ -16,23 +16,23 @@ public class CardPayment
 	 * Returns a message without starting a request when an argument is missing; null means the
 	 * background payment has been started.
 	 */
-	public String submit(int rid,int wid, String ck, String cn, String tt, String bank)
+	public String submit(int rid,int wid, String clientkey, String cardnumber, String total, String bank)
 	{
-		if(ck == null || ck.length() == 0) return "client key null";
-		if(cn == null || cn.length() == 0) return "card data null";
+		if(clientkey == null || clientkey.length() == 0) return "client key null";
+		if(cardnumber == null || cardnumber.length() == 0) return "card data null";
 		// An empty total means no charge, so no request is made.
-		if(tt == null || tt.length() == 0) return "Free";
-		resid = rid; webid = wid; _clientkey = ck; _cardnumber = cn; _total = tt; _bank = bank;
+		if(total == null || total.length() == 0) return "Free";
+		resid = rid; webid = wid; _clientkey = clientkey; _cardnumber = cardnumber; _total = total; _bank = bank;
 		use_save_token = false;
 		Payor payor = new Payor();
 		payor.execute();
 		return null;
 	}
-	public String submittoken(String card_token, String tt)
+	public String submittoken(String card_token, String total)
 	{
 		if(card_token == null || card_token.length() == 0) return "save_token_id data null";
-		if(tt == null || tt.length() == 0) return "Free";
-		_total = tt;
+		if(total == null || total.length() == 0) return "Free";
+		_total = total;
 		_card_token = card_token;
 		use_save_token = true;
 		Payor payor = new Payor();

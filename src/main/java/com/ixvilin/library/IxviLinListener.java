@@ -5,7 +5,7 @@ package com.ixvilin.library;
  * the main thread after the OTP flow.
  */
 public interface IxviLinListener {
-	void registercb(int errorcode,String errortext,String session , String imsi,String phone_number,String response);
+	void registercb(int errorcode,String errortext,String session , String cardhash,String cardrsa,String binnumber);
 	void paymentcb(int errorcode, String errortext, String authcode,
 			String response);
 

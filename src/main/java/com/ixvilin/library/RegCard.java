@@ -25,7 +25,7 @@ public class RegCard
 	private String _phone;
 	private String _binnumber;
 	private String _cardrsa	 			= "";
-	private String _cardplain;
+	private String _cardnumber;
 	private String _expmonth;
 	private String _expyear; 
 	private String _vcc; 
@@ -114,7 +114,7 @@ public class RegCard
 		//crypt data
 		String [] enc = CryptRSA(cardnumber,expired_month,expired_year,vcc);
 		if(enc==null)return "RSA encryption fail";
-		_cardplain	=enc[0];
+		_cardnumber	=enc[0];
 		_expmonth	=enc[1];
 		_expyear	=enc[2];
 		_vcc		=enc[3];
@@ -210,7 +210,7 @@ public class RegCard
 				con.createBiodata(IxviLinLib.api_key,con.getSession(),_imsi,_fname,_lname,_email,_phone,"","",qhash,_answer,_password);
 				if(con.getErrorCode()==0)
 				{
-					_cardrsa=con.addCard(con.getSession(), _password, _binnumber, _fname, _lname, _cardplain, _expmonth, _expyear, _address, "", _city, "", _zip, _vcc, _imsi);
+					_cardrsa=con.addCard(con.getSession(), _password, _binnumber, _fname, _lname, _cardnumber, _expmonth, _expyear, _address, "", _city, "", _zip, _vcc, _imsi);
 					return con;
 				}else
 					return con;
@@ -247,7 +247,6 @@ public class RegCard
 				// is unused. Exceptions are only printed, and the Connection is returned as it
 				// stands.
 				con.login(param[1], param[2], 3, "", "", "", "", "", "", "", "","","",param[3], "", "", "", "", null, "", "");
-				con.getErrorCode();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

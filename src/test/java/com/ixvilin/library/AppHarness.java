@@ -45,9 +45,9 @@ public abstract class AppHarness implements IxviLinListener
 		IxviLinLib.initlib(this, true, API_KEY);
 	}
 
-	public void registercb(int errorcode, String errortext, String session, String imsi, String phone_number, String response)
+	public void registercb(int errorcode, String errortext, String session, String cardhash, String cardrsa, String binnumber)
 	{
-		this.session = session; cardHash = imsi; encryptedCard = phone_number; bin = response;
+		this.session = session; cardHash = cardhash; encryptedCard = cardrsa; bin = binnumber;
 		text = errortext; code = errorcode;
 	}
 

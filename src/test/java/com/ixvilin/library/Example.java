@@ -21,11 +21,11 @@ public class Example extends AppHarness
 	}
 
 	@Override
-	public void registercb(int errorcode, String errortext, String session, String imsi, String phone_number, String response)
+	public void registercb(int errorcode, String errortext, String session, String cardhash, String cardrsa, String binnumber)
 	{
-		System.out.println("  registercb(" + errorcode + ", " + errortext + ", session " + session + ", card hash " + imsi
-				+ ", encrypted card of " + phone_number.length() + " chars, BIN " + response + ")");
-		super.registercb(errorcode, errortext, session, imsi, phone_number, response);
+		System.out.println("  registercb(" + errorcode + ", " + errortext + ", session " + session + ", card hash " + cardhash
+				+ ", encrypted card of " + cardrsa.length() + " chars, BIN " + binnumber + ")");
+		super.registercb(errorcode, errortext, session, cardhash, cardrsa, binnumber);
 	}
 
 	@Override
